@@ -126,9 +126,9 @@ fun <T, U> Lifetimed.seqFlatMap(p: Property<T>, calc: Lifetimed.(T) -> Property<
                     calc(lt, value)
                 }
             }
-            res.forEach(lt) { res ->
+            res.forEach(lt) { resValue ->
                 if (!lt.isTerminated()) {
-                    property.value = res
+                    property.value = resValue
                 }
             }
         }
@@ -143,7 +143,7 @@ fun <T> Lifetimed.flatten(p: Property<Property<T>>): Property<T> =
     flatMap(p) { it }
 
 fun <T, U> Lifetimed.mapTo(p: Property<T>, result: MutableProperty<U>, calc: (T) -> U) {
-    p.view(lifetime) { lt, v ->
+    p.view(lifetime) { _, v ->
         result.value = calc(v)
     }
 }
